@@ -114,6 +114,14 @@ public class TeamManager {
         return teamKey == null ? null : getDisplayName(teamKey);
     }
 
+    /**
+     * The player's team display name, or the locale's team-none text for a player without a team.
+     */
+    public String getDisplayName(Player player) {
+        String team = getTeam(player);
+        return team == null ? plugin.getLocaleManager().get("team-none") : team;
+    }
+
     private String getTeamKey(Player player) {
         return player == null ? null : teamByMember.get(player.getUniqueId());
     }

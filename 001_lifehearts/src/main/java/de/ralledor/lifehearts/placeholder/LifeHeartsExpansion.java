@@ -68,6 +68,10 @@ public class LifeHeartsExpansion extends PlaceholderExpansion {
             return String.valueOf(teamManager.getTeamMembers(team).size());
         }
 
+        if (identifier.equals("locale")) {
+            return plugin.getLocaleManager().getCurrentLocale();
+        }
+
         // Null marks the identifier as unknown to PlaceholderAPI.
         return null;
     }

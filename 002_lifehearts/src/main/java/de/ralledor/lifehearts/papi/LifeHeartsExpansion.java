@@ -45,7 +45,7 @@ public class LifeHeartsExpansion extends PlaceholderExpansion {
 
         // Lowercasing makes the placeholder names case-insensitive.
         return switch (params.toLowerCase()) {
-            case "lives" -> String.valueOf(plugin.getLives(player.getPlayer()));
+            case "lives" -> String.valueOf(plugin.getLifeManager().getLives(player.getPlayer()));
             case "team" -> plugin.getTeamManager().getDisplayName(player.getPlayer());
             case "locale" -> plugin.getLocaleManager().getCurrentLocale();
             // Null tells PlaceholderAPI the placeholder is unknown, so the text stays as written.

@@ -18,13 +18,13 @@ public class ActionBarTask extends BukkitRunnable {
     @Override
     public void run() {
         // Fetched once per run, so every player sees the same current-locale format.
-        String format = plugin.getLocaleManager().getWithoutPrefix("actionbar");
+        String format = plugin.getLocaleManager().getRaw("actionbar");
 
         for (Player player : Bukkit.getOnlinePlayers()) {
             // Placeholders are replaced before colorizing, so color codes inside team names get
             // the same conversion.
             String message = format
-                    .replace("%lives%", String.valueOf(plugin.getLives(player)))
+                    .replace("%lives%", String.valueOf(plugin.getLifeManager().getLives(player)))
                     .replace("%team%", plugin.getTeamManager().getDisplayName(player));
 
             player.sendActionBar(LegacyComponentSerializer.legacySection().deserialize(ColorUtil.colorize(message)));

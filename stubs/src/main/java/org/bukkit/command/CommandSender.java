@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API, written for this project: CommandSender.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+    boolean hasPermission(String node);
+    String getName();
+}
