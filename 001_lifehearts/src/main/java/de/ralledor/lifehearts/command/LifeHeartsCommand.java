@@ -94,43 +94,36 @@ public class LifeHeartsCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
+        // set works for offline players too; add and remove need the player online.
         String action = args[1].toLowerCase(Locale.ROOT);
+        OfflinePlayer target;
         if (action.equals("set")) {
-            // set works for offline players too; add and remove need the player online.
-            OfflinePlayer target = Bukkit.getOfflinePlayer(args[2]);
-            if (!target.isOnline() && !target.hasPlayedBefore()) {
-                locale.send(sender, "player-not-found");
-                return;
-            }
-            lifeManager.setLives(target, amount);
-            locale.send(sender, "lives-updated", "%player%", target.getName(), "%lives%", String.valueOf(lifeManager.getLives(target)));
-            return;
-        }
-
-        if (!action.equals("add") && !action.equals("remove")) {
+            target = findKnownPlayer(args[2]);
+        } else if (action.equals("add") || action.equals("remove")) {
+            target = Bukkit.getPlayerExact(args[2]);
+        } else {
             locale.send(sender, "admin-usage");
             return;
         }
 
-        Player target = Bukkit.getPlayerExact(args[2]);
         if (target == null) {
             locale.send(sender, "player-not-found");
             return;
         }
 
-        if (action.equals("add")) {
-            lifeManager.addLives(target, amount);
-        } else {
-            lifeManager.removeLives(target, amount);
+        switch (action) {
+            case "set" -> lifeManager.setLives(target, amount);
+            case "add" -> lifeManager.addLives((Player) target, amount);
+            default -> lifeManager.removeLives((Player) target, amount);
         }
         locale.send(sender, "lives-updated", "%player%", target.getName(), "%lives%", String.valueOf(lifeManager.getLives(target)));
     }
 
     private void revive(CommandSender sender, String name) {
         LocaleManager locale = plugin.getLocaleManager();
-        OfflinePlayer target = Bukkit.getOfflinePlayer(name);
+        OfflinePlayer target = findKnownPlayer(name);
 
-        if (!target.isOnline() && !target.hasPlayedBefore()) {
+        if (target == null) {
             locale.send(sender, "player-not-found");
             return;
         }
@@ -275,6 +268,14 @@ public class LifeHeartsCommand implements CommandExecutor, TabCompleter {
         }
 
         return filter(suggestions, args[args.length - 1]);
+    }
+
+    /**
+     * The player by name, online or seen on this server before; null for a name that never joined.
+     */
+    static OfflinePlayer findKnownPlayer(String name) {
+        OfflinePlayer player = Bukkit.getOfflinePlayer(name);
+        return player.isOnline() || player.hasPlayedBefore() ? player : null;
     }
 
     static List<String> onlineNames() {

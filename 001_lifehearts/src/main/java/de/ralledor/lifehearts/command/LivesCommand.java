@@ -47,8 +47,8 @@ public class LivesCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        OfflinePlayer target = Bukkit.getOfflinePlayer(args[0]);
-        if (!target.isOnline() && !target.hasPlayedBefore()) {
+        OfflinePlayer target = LifeHeartsCommand.findKnownPlayer(args[0]);
+        if (target == null) {
             locale.send(sender, "player-not-found");
             return true;
         }
