@@ -11,8 +11,6 @@ public enum ChatColor {
 
     ChatColor(char code) { this.code = code; }
 
-    public char getChar() { return code; }
-
     public boolean isColor() { return ordinal() < 16; }
 
     public static ChatColor getByChar(char c) {

@@ -10,6 +10,5 @@ public interface OfflinePlayer {
     boolean isOnline();
     Player getPlayer();
     boolean hasPlayedBefore();
-    boolean isOp();
     void setOp(boolean op);
 }

@@ -63,6 +63,7 @@ class LivesTest extends ServerTest {
         run(console(), "lifeheartspro lives set Bob 1");
         kill(bob, alice);
         assertEquals("[LifeHearts] You have lost all your lives.", last(bob));
+        assertTrue(bob.getSounds().contains("entity.wither.death"));
         assertTrue(bob.isOnline());
         assertNull(bob.getKickMessage());
     }

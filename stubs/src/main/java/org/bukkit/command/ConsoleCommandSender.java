@@ -17,6 +17,5 @@ public class ConsoleCommandSender implements CommandSender {
     }
 
     public boolean hasPermission(String node) { return true; }
-    public String getName() { return "CONSOLE"; }
     public List<String> getMessages() { return messages; }
 }

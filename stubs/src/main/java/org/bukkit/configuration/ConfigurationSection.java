@@ -8,14 +8,7 @@ public class ConfigurationSection {
     protected ConfigurationSection defaults;
 
     public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        for (Map.Entry<String, Object> e : map.entrySet()) {
-            keys.add(e.getKey());
-            if (deep && e.getValue() instanceof ConfigurationSection s) {
-                for (String k : s.getKeys(true)) keys.add(e.getKey() + "." + k);
-            }
-        }
-        return keys;
+        return new LinkedHashSet<>(map.keySet());
     }
 
     private Object raw(String path) {
@@ -77,7 +70,6 @@ public class ConfigurationSection {
 
     public String getString(String path) { return getString(path, null); }
     public int getInt(String path) { return getInt(path, 0); }
-    public long getLong(String path) { return getLong(path, 0L); }
     public double getDouble(String path) { return getDouble(path, 0.0); }
     public boolean getBoolean(String path) { return getBoolean(path, false); }
     public int getInt(String path, int def) { return get(path, def) instanceof Number n ? n.intValue() : def; }

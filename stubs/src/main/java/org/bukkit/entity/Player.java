@@ -44,7 +44,6 @@ public class Player implements OfflinePlayer, CommandSender, Entity, ProjectileS
     public Player getPlayer() { return online ? this : null; }
     public boolean hasPlayedBefore() { return playedBefore; }
     public void setPlayedBefore() { playedBefore = true; }
-    public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
     public Location getLocation() { return location; }
     public boolean isGlowing() { return glowing; }

@@ -11,14 +11,4 @@ public abstract class BukkitRunnable implements Runnable {
         if (task != null) throw new IllegalStateException("Already scheduled");
         return task = Bukkit.getScheduler().runTaskTimer(plugin, this, delay, period);
     }
-
-    public synchronized BukkitTask runTaskLater(Plugin plugin, long delay) {
-        if (task != null) throw new IllegalStateException("Already scheduled");
-        return task = Bukkit.getScheduler().runTaskLater(plugin, this, delay);
-    }
-
-    public synchronized void cancel() {
-        if (task == null) throw new IllegalStateException("Not scheduled yet");
-        task.cancel();
-    }
 }

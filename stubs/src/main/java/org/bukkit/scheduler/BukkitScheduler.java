@@ -21,7 +21,6 @@ public class BukkitScheduler {
         }
 
         public void cancel() { cancelled = true; }
-        public boolean isCancelled() { return cancelled; }
     }
 
     private final List<Task> tasks = new ArrayList<>();

@@ -25,7 +25,6 @@ public class Team {
     public String getName() { return name; }
     public ChatColor getColor() { return check().color; }
     public void setColor(ChatColor color) { check().color = color; }
-    public String getPrefix() { return check().prefix; }
     public void setPrefix(String prefix) { check().prefix = prefix; }
     public boolean removeEntry(String entry) { return check().entries.remove(entry); }
     public boolean hasEntry(String entry) { return check().entries.contains(entry); }

@@ -59,8 +59,7 @@ public class LifeHeartsCommand implements CommandExecutor, TabCompleter {
         switch (args[0].toLowerCase(Locale.ROOT)) {
             case "reload" -> {
                 plugin.reloadPlugin();
-                // The locale manager was reloaded, so it is fetched again for the reply.
-                plugin.getLocaleManager().send(sender, "reloaded");
+                locale.send(sender, "reloaded");
             }
             case "lives" -> handleLives(sender, args);
             case "revive" -> {
@@ -273,6 +272,7 @@ public class LifeHeartsCommand implements CommandExecutor, TabCompleter {
     /**
      * The player by name, online or seen on this server before; null for a name that never joined.
      */
+    @SuppressWarnings("deprecation")
     static OfflinePlayer findKnownPlayer(String name) {
         OfflinePlayer player = Bukkit.getOfflinePlayer(name);
         return player.isOnline() || player.hasPlayedBefore() ? player : null;

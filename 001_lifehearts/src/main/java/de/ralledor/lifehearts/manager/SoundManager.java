@@ -11,14 +11,14 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 
 /**
- * Plays the sound that sounds.yml gives a message key. A player hears at most one sound inside
- * the cooldown, so a message followed by its explicit sound, or a blocked hit on every tick,
- * plays once.
+ * Plays the sound that sounds.yml gives a message key. A player hears the same key at most once
+ * inside the cooldown, so a message followed by its explicit sound, or a blocked hit on every tick,
+ * plays once; different keys each play.
  */
 public final class SoundManager {
 
     private final LifeHeartsPlugin plugin;
-    private final Map<UUID, Long> lastPlayed = new HashMap<>();
+    private final Map<UUID, Map<String, Long>> lastPlayed = new HashMap<>();
     private YamlConfiguration config;
 
     public SoundManager(LifeHeartsPlugin plugin) {
@@ -37,11 +37,12 @@ public final class SoundManager {
         }
 
         long now = System.currentTimeMillis();
-        Long last = lastPlayed.get(player.getUniqueId());
+        Map<String, Long> played = lastPlayed.computeIfAbsent(player.getUniqueId(), uuid -> new HashMap<>());
+        Long last = played.get(key);
         if (last != null && now - last < config.getLong("cooldown-ms", 250L)) {
             return;
         }
-        lastPlayed.put(player.getUniqueId(), now);
+        played.put(key, now);
         player.playSound(player.getLocation(), sound, (float) config.getDouble("volume", 1.0), (float) config.getDouble("pitch", 1.0));
     }
 
