@@ -70,6 +70,8 @@ class AdminTest extends ServerTest {
         team(alice, "Red");
         assertEquals("[LifeHearts] Bob was added to Red.", run(console(), "lifeheartspro team add Bob Red"));
         assertEquals("Red", PlaceholderAPI.setPlaceholders(bob, "%lifehearts_team%"));
+        run(console(), "lifeheartspro team add Alice Red");
+        assertEquals("Red", PlaceholderAPI.setPlaceholders(bob, "%lifehearts_team%"));
         assertEquals("[LifeHearts] Bob was removed from Red.", run(console(), "lifeheartspro team kick Bob Red"));
         assertEquals("None", PlaceholderAPI.setPlaceholders(bob, "%lifehearts_team%"));
         assertEquals("[LifeHearts] Team Red was disbanded.", run(console(), "lifeheartspro team disband Red"));

@@ -293,7 +293,10 @@ public class TeamManager {
             return false;
         }
 
-        leaveTeam(player);
+        // A player already in this team stays in it; leaving first would disband a team they own.
+        if (!normalized.equals(getTeamKey(player))) {
+            leaveTeam(player);
+        }
         teamSet.add(player.getUniqueId());
         teamByMember.put(player.getUniqueId(), normalized);
         saveTeam(normalized);
@@ -430,13 +433,17 @@ public class TeamManager {
 
         String normalized = normalize(teamName);
         // A null colour turns glowing off: the stored key is deleted, the scoreboard teams are
-        // removed, and the rest of the team is saved again.
+        // removed, and the rest of the team is saved again. With enemy glowing on, the members are
+        // synced again so enemy viewers keep seeing them in the enemy colour.
         if (color == null) {
             glowingColors.remove(normalized);
             plugin.getDataManager().getConfig().set("teams." + normalized + ".glowing", null);
             plugin.getDataManager().save();
             clearTeamGlowing(normalized);
             saveTeam(normalized);
+            if (isEnemyGlowingEnabled()) {
+                applyTeamGlowing(normalized);
+            }
             return true;
         }
 
